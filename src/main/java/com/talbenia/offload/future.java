@@ -13,7 +13,11 @@ public class future {
   private static final Var cloneVar = Var.internPrivate("com.talbenia.offload.future", "-clone");
 
   static {
-    Util.loadWithClass("/com/talbenia/offload/future", future.class);
+    try {
+      Util.loadWithClass("/com/talbenia/offload/future", future.class);
+    } catch (Throwable e) {
+      throw rethrow(e);
+    }
   }
 
   @Override

@@ -13,7 +13,11 @@ public class jar {
   private static final Var cloneVar = Var.internPrivate("com.talbenia.offload.jar", "-clone");
 
   static {
-    Util.loadWithClass("/com/talbenia/offload/jar", jar.class);
+    try {
+      Util.loadWithClass("/com/talbenia/offload/jar", jar.class);
+    } catch (Throwable e) {
+      throw rethrow(e);
+    }
   }
 
   @Override

@@ -13,7 +13,11 @@ public class stream_runner {
   private static final Var cloneVar = Var.internPrivate("com.talbenia.offload.stream-runner", "-clone");
 
   static {
-    Util.loadWithClass("/com/talbenia/offload/stream_runner", stream_runner.class);
+    try {
+      Util.loadWithClass("/com/talbenia/offload/stream_runner", stream_runner.class);
+    } catch (Throwable e) {
+      throw rethrow(e);
+    }
   }
 
   @Override
