@@ -23,7 +23,7 @@ public class stream_runner {
   @Override
   public boolean equals(Object obj) {
     IFn fn = (IFn)(equalsVar.isBound() ? equalsVar.get() : null);
-        if (fn != null) {
+    if (fn != null) {
       return (Boolean)fn.invoke(this,obj);
     }else {
       return super.equals(obj);
@@ -33,7 +33,7 @@ public class stream_runner {
   @Override
   public String toString() {
     IFn fn = (IFn)(toStringVar.isBound() ? toStringVar.get() : null);
-        if (fn != null) {
+    if (fn != null) {
       return (String)fn.invoke(this);
     }else {
       return super.toString();
@@ -43,7 +43,7 @@ public class stream_runner {
   @Override
   public int hashCode() {
     IFn fn = (IFn)(hashCodeVar.isBound() ? hashCodeVar.get() : null);
-        if (fn != null) {
+    if (fn != null) {
       return ((Number)fn.invoke(this)).intValue();
     }else {
       return super.hashCode();
@@ -54,7 +54,7 @@ public class stream_runner {
   public Object clone() {
     try {
       IFn fn = (IFn)(cloneVar.isBound() ? cloneVar.get() : null);
-            if (fn != null) {
+      if (fn != null) {
         return fn.invoke(this);
       }else { 
         return super.clone();
@@ -66,7 +66,7 @@ public class stream_runner {
 
   public static void main(String[] args) {
     IFn main = (IFn)(mainVar.isBound() ? mainVar.get() : null);
-        if (main != null) {
+    if (main != null) {
       main.applyTo(RT.seq(args));
     }else {
       throw new UnsupportedOperationException("com.talbenia.offload.stream-runner/-main not defined");
